@@ -1,0 +1,6 @@
+package jenkins;
+
+import hudson.FilePath;
+
+/** Stand-in for the Jenkins API (Jenkins itself is not available here): only what this plug-in calls. */
+public abstract class MasterToSlaveFileCallable<T> implements FilePath.FileCallable<T> {}
