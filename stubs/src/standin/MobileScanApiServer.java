@@ -43,6 +43,7 @@ public final class MobileScanApiServer {
     private static final Pattern ROUTE = Pattern.compile(".*/api/v1/scans(?:/([^/]+)(/findings|/reports/executive)?)?/?");
     private static final Pattern FINDING = Pattern.compile("(?im)^(critical|high|medium|low)\\s*:\\s*(.*?)\\s*$");
     private static final Pattern OUTCOME = Pattern.compile("(?im)^(partial|failed)\\s*:\\s*(.*?)\\s*$");
+    private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?");
     private static final String[] SEVERITIES = {"Critical", "High", "Medium", "Low"};
     private static final String[] FIELDS = {"app_name", "version", "environment", "scan_type", "source", "engagement_id"};
 
@@ -122,7 +123,7 @@ public final class MobileScanApiServer {
             fileName = null;
             for (String part : body.split(Pattern.quote(boundary))) {
                 int headEnd = part.indexOf("\r\n\r\n");
-                Matcher name = Pattern.compile("name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?").matcher(part);
+                Matcher name = PART_NAME.matcher(part);
                 if (headEnd < 0 || !name.find() || name.start() > headEnd) {
                     continue;
                 }
