@@ -115,6 +115,7 @@ public final class MobileScanApiServer {
         var fields = new HashMap<String, String>();
         byte[] bytes;
         String fileName;
+        String expected = "";
         if (type.startsWith("multipart/form-data")) {
             // ISO-8859-1 maps each byte to one char, so the parts' bytes come back unchanged.
             String body = new String(request, StandardCharsets.ISO_8859_1);
@@ -162,16 +163,17 @@ public final class MobileScanApiServer {
                 reply(exchange, 422, error("artifactory_unreachable", "could not fetch " + url + ": " + e));
                 return;
             }
-            String expected = json.optString("artifact_sha256", "");
-            if (!expected.isEmpty() && !expected.equalsIgnoreCase(sha256(bytes))) {
-                reply(exchange, 422, error("artifact_checksum_mismatch",
-                        "artifact_sha256 " + expected + " differs from the fetched artifact's " + sha256(bytes)));
-                return;
-            }
+            expected = json.optString("artifact_sha256", "");
+        }
+        String sha = sha256(bytes);
+        if (!expected.isEmpty() && !expected.equalsIgnoreCase(sha)) {
+            reply(exchange, 422, error("artifact_checksum_mismatch",
+                    "artifact_sha256 " + expected + " differs from the fetched artifact's " + sha));
+            return;
         }
         String id = "scan-" + ids.incrementAndGet();
         var scan = new JSONObject().put("id", id).put("status", "queued").put("progress", 0)
-                .put("input", new JSONObject().put("sha256", sha256(bytes)).put("file_name", fileName)
+                .put("input", new JSONObject().put("sha256", sha).put("file_name", fileName)
                         .put("size", bytes.length))
                 .put("scanner_id", "stand-in-node-1").put("engine_version", "stand-in 1.0");
         fields.forEach(scan::put);
