@@ -932,22 +932,21 @@ public class Sec1MobileScanStep extends Builder implements SimpleBuildStep {
             // Not JSON (an HTML page from a proxy, say): keep a snippet of it.
             message = StringUtils.left(StringUtils.defaultString(r.body).trim(), 200);
         }
-        String hint;
-        switch (code) {
+        String hint = switch (code) {
             case "artifactory_not_configured", "artifact_url_not_allowed", "artifactory_auth_failed" ->
-                hint = "Artifactory configuration on the scanner node; raise with the node operator";
+                "Artifactory configuration on the scanner node; raise with the node operator";
             case "artifact_not_found" ->
-                hint = "Artifactory has no file at this URL; check the URL the publish step produced";
+                "Artifactory has no file at this URL; check the URL the publish step produced";
             case "artifact_checksum_mismatch" ->
-                hint = "artifactSha256 does not match Artifactory's checksum; investigate the publish step";
+                "artifactSha256 does not match Artifactory's checksum; investigate the publish step";
             case "artifact_too_large" ->
-                hint = "artifact exceeds the scanner node's size limit";
+                "artifact exceeds the scanner node's size limit";
             case "artifactory_unreachable" ->
-                hint = "the scanner node could not reach Artifactory";
+                "the scanner node could not reach Artifactory";
             // A recognised error code's hint takes precedence over the generic hint for the HTTP
             // status.
-            default -> hint = statusHint(r.status);
-        }
+            default -> statusHint(r.status);
+        };
         var sb = new StringBuilder(what).append(" failed: HTTP ").append(r.status);
         if (isNotBlank(code)) {
             sb.append(" ").append(code);
@@ -962,15 +961,13 @@ public class Sec1MobileScanStep extends Builder implements SimpleBuildStep {
     }
 
     private static String statusHint(int status) {
-        String hint;
-        switch (status) {
-            case 401 -> hint = "check the API key credential";
-            case 403 -> hint = "the API key belongs to a different tenant than this scanner node";
-            case 404 -> hint = "scan not found for this API key";
-            case 413 -> hint = "binary exceeds the server's upload limit";
-            default -> hint = "";
-        }
-        return hint;
+        return switch (status) {
+            case 401 -> "check the API key credential";
+            case 403 -> "the API key belongs to a different tenant than this scanner node";
+            case 404 -> "scan not found for this API key";
+            case 413 -> "binary exceeds the server's upload limit";
+            default -> "";
+        };
     }
 
     /** Checked before submission: an http(s) URL without credentials, pointing at a mobile binary. */
